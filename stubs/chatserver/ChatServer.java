@@ -1,6 +1,5 @@
-// Stand-in for PingMe's chat server, which can't be had here. It issues socket tickets for the
-// session tokens it is started with, opens a WebSocket for each issued ticket once, and pushes the
-// events it is given down every open socket. mockwebserver does the HTTP, TLS and WebSocket work.
+// Stand-in for PingMe's chat server, which can't be had here: on mockwebserver, it issues socket
+// tickets for the tokens it is given, opens one WebSocket per ticket and pushes events down them.
 package chatserver;
 
 import java.io.File;
@@ -67,12 +66,11 @@ public final class ChatServer extends Dispatcher {
       sockets.remove(socket);
       socket.close(code, reason);
       closes.add(code + " " + reason);
-      System.out.println("socket closed: " + code + " " + reason);
     }
     @Override public void onFailure(WebSocket socket, Throwable error, Response response) { sockets.remove(socket); }
   };
 
-  /** Sends one event to every open socket, giving the first socket up to 5 s to open. */
+  /** Sends an event to every open socket, once the first is open (up to 5 s). */
   public void push(String event) throws InterruptedException {
     firstOpen.await(5, TimeUnit.SECONDS);
     for (WebSocket socket : sockets) socket.send(event);

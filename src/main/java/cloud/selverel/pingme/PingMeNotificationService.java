@@ -49,6 +49,7 @@ public final class PingMeNotificationService extends Service {
   private final Handler handler = new Handler(Looper.getMainLooper());
   private OkHttpClient client;
   private WebSocket socket;
+  private Call ticketCall;
   private boolean stopped;
 
   @Override public void onCreate() {
@@ -92,11 +93,14 @@ public final class PingMeNotificationService extends Service {
       .header("Authorization", "Bearer " + token)
       .post(RequestBody.create(new byte[0], MediaType.get("application/json")))
       .build();
-    client.newCall(request).enqueue(new Callback() {
+    ticketCall = client.newCall(request);
+    ticketCall.enqueue(new Callback() {
       @Override public void onFailure(Call call, IOException error) { reconnectLater(); }
       @Override public void onResponse(Call call, Response response) {
-        // try-with-resources closes the response body on every path, including the early return.
+        // try-with-resources closes the response body on every path, including the early returns.
         try (Response current = response) {
+          // A replaced or late request opens no socket, as nothing would close it.
+          if (call != ticketCall || stopped) return;
           if (!current.isSuccessful() || current.body() == null) { reconnectLater(); return; }
           String ticket = new JSONObject(current.body().string()).getString("ticket");
           openSocket(ticket);

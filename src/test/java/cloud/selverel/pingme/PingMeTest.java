@@ -96,6 +96,8 @@ public class PingMeTest {
 
   @Test public void serviceStartsInTheForegroundAndConnectsWithTheBearerToken() throws Exception {
     start("known");
+    // A second start while the first ticket is on its way: one socket.
+    service.startCommand(0, 2);
     assertEquals("Calls", manager.getNotificationChannels().get(2).getName());
     Notification ready = shadowOf(service.get()).getLastForegroundNotification();
     assertEquals(1600, shadowOf(service.get()).getLastForegroundNotificationId());
@@ -103,7 +105,13 @@ public class PingMeTest {
     assertEquals(MainActivity.class.getName(), shadowOf(ready.contentIntent).getSavedIntent().getComponent().getClassName());
     RecordedRequest ticket = next();
     assertEquals("/api/socket-ticket Bearer known", ticket.getPath() + " " + ticket.getHeader("Authorization"));
+    next();
     assertEquals("websocket", next().getHeader("Upgrade"));
+    // None for a ticket that comes after the end.
+    service.startCommand(0, 3).destroy();
+    service = null;
+    next();
+    assertNull(chat.server.takeRequest(500, MILLISECONDS));
   }
 
   @Test public void anotherUsersMessageAlertsWhileTheAppIsAwayAndItsTapOpensTheConversation() throws Exception {
@@ -111,7 +119,7 @@ public class PingMeTest {
     ActivityController<MainActivity> activity = open(null);
     chat.push(message("seen", "ana"));
     chat.push("{\"type\":\"call-offer\"}");
-    // Signals are queued even on screen: once the second is there, the events before it were handled.
+    // Signals queue even on screen: once this one is stored, the events before it were handled.
     chat.push("{\"type\":\"ice-candidate\"}");
     await(() -> prefs.getString("pendingSignals", "").contains("ice-candidate"));
     activity.pause();
@@ -158,11 +166,11 @@ public class PingMeTest {
     view(open(null), 3).performClick();
     assertFalse(prefs.contains("token"));
     assertEquals(PingMeNotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    // Robolectric only records the stop, so the test ends the service as Android would.
+    // Robolectric only records the stop; Android would then destroy the service.
     service.destroy();
     service = null;
     assertEquals("1000 Signed out", chat.closes.poll(5, SECONDS));
-    // Gives the client's onClosed time to run, where a reconnect would be queued.
+    // Lets the client's onClosed, which would queue a reconnect, run first.
     Thread.sleep(300);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
     assertNull(chat.server.takeRequest(500, MILLISECONDS));
